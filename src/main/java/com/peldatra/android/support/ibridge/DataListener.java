@@ -1,0 +1,8 @@
+package com.peldatra.android.support.ibridge;
+
+/**
+ * Receives data arriving on an open slot.
+ */
+public interface DataListener {
+    void onData(byte[] bArr, int i);
+}

@@ -1,0 +1,8 @@
+package com.peldatra.android.support.ibridge;
+
+/**
+ * Receives each checksum-valid frame body.
+ */
+public interface FrameListener {
+    void onFrame(byte[] bArr, int i);
+}

@@ -1,0 +1,42 @@
+package com.peldatra.android.support.ibridge;
+
+/**
+ * Base class that does nothing on every event and registers itself with the service when it is
+ * constructed.
+ */
+public abstract class iBridgeStreamController implements iBridgeStreamListener {
+    protected iBridgeStreamService mStreamService;
+
+    /**
+     * Registration happens inside the constructor, so events may reach the object before a
+     * subclass constructor finishes.
+     */
+    public iBridgeStreamController(iBridgeStreamService streamService) {
+        this.mStreamService = streamService;
+        this.mStreamService.addListener(this);
+    }
+
+    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    public void eventProtocolInitialized(iBridgeStreamService svc, boolean success) {
+    }
+
+    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    public void eventConnectionLost(iBridgeStreamService svc) {
+    }
+
+    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    public void eventDRDY(iBridgeStreamService svc, int address, byte[] data) {
+    }
+
+    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    public void eventSRQ(iBridgeStreamService svc, int address, int priority) {
+    }
+
+    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    public void eventGPIOInputChanged(iBridgeStreamService svc, int mask, int data) {
+    }
+
+    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    public void eventADChanged(iBridgeStreamService svc, int channel, int adVal) {
+    }
+}
