@@ -85,9 +85,9 @@ public class MainActivity extends Activity{
 		vibrator=(Vibrator)getSystemService(VIBRATOR_SERVICE);
 		
 		notificationRing=new Notification();
-		// getActualDefaultRingtoneUri can return null when no alarm sound is set. toString() would
-		// then throw here.
-		ringName=RingtoneManager.getActualDefaultRingtoneUri(MainActivity.this, RingtoneManager.TYPE_ALARM).toString();
+		// getActualDefaultRingtoneUri returns null when no alarm sound is set; the name stays empty then.
+		Uri alarmUri=RingtoneManager.getActualDefaultRingtoneUri(MainActivity.this, RingtoneManager.TYPE_ALARM);
+		ringName=alarmUri==null?"":alarmUri.toString();
 		
 		initMargin();
 		
@@ -219,9 +219,8 @@ public class MainActivity extends Activity{
 					
 					ViewGroup.MarginLayoutParams midiv_mlp=new ViewGroup.MarginLayoutParams(batteryFour[i][2].getLayoutParams());
 					
-					// Sizes depend on screen width. Below 480 none of these branches runs, so the
-					// values from the previous slot are kept, or the 720-class defaults for the
-					// first slot.
+					// Sizes depend on screen width. Below 480 the 480 values are used, as in
+					// Config's tables.
 					if(StartPage.screenWidth>=1000){
 						h=576;
 						max=495;
@@ -232,7 +231,7 @@ public class MainActivity extends Activity{
 						max=335;
 						min=20;
 						w=138;
-					}else if(StartPage.screenWidth>=480){
+					}else{
 						h=257;
 						max=220;
 						min=25;
@@ -245,11 +244,10 @@ public class MainActivity extends Activity{
 					}else if(Config.batteryVoltage[i]>=1500){
 						hh=max;
 					}else{
-						// Linear interpolation over 1000..1500 without adding min, so the result
-						// starts near 0, not at min. Example with max=335, min=20 and voltage
-						// 1250: (315*250)/500 = 157. Integer math: the multiply runs before the
-						// divide, so precision is kept.
-						hh=((max-min)*(Config.batteryVoltage[i]-1000)/(1500-1000));
+						// Linear interpolation over 1000..1500 from min to max. Example with
+						// max=335, min=20 and voltage 1250: 20+(315*250)/500 = 177. Integer math:
+						// the multiply runs before the divide, so precision is kept.
+						hh=min+((max-min)*(Config.batteryVoltage[i]-1000)/(1500-1000));
 					}
 					// A slot whose status is 5 always draws a full bar, whatever its voltage.
 					if(Config.batteryNowDoing[i]==5)
@@ -320,7 +318,7 @@ public class MainActivity extends Activity{
 						max=380;
 						min=35;
 						w=138;
-					}else if(StartPage.screenWidth>=480){
+					}else{
 						h=285;
 						max=250;
 						min=30;
@@ -333,9 +331,9 @@ public class MainActivity extends Activity{
 						hh=max;
 					}else{
 						// Same interpolation as the single-cell branch, using this branch's max
-						// and min. Example with max=380, min=35 and voltage 1250: (345*250)/500 =
-						// 172.
-						hh=((max-min)*(Config.batteryVoltage[i]-1000)/(1500-1000));
+						// and min. Example with max=380, min=35 and voltage 1250: 35+(345*250)/500 =
+						// 207.
+						hh=min+((max-min)*(Config.batteryVoltage[i]-1000)/(1500-1000));
 					}
 					if(Config.batteryNowDoing[i]==5)
 						hh=max;
