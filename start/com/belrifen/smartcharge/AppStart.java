@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
@@ -24,19 +25,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Charger;
+
 /**
  * Starts the app in its host, Robolectric, as a phone with Bluetooth on would: the launcher opens
- * GuidePageActivity, the main looper runs a few seconds, and what the screen shows is printed.
+ * GuidePageActivity, the main looper runs eight seconds, and what the screen shows is printed. The
+ * charger stand-in is paired and attached to the socket; a first launch shows the guide, a second
+ * one goes to the start page and connects.
  * Run with the README's start command; the plain test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
-	public void start() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+	public void start() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setName(Config.bluetoothname + " charger");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		Charger charger = Charger.attach(device);
+		charger.insert(0, 2, 2000, 1250, 25, 35);
 		launch("first launch");
+		launch("second launch");
+		System.out.println("charger: " + charger.received.size() + " commands received, " + charger.linkReplies
+				+ " replies sent on the link; the bridge's challenge is unanswered, so BridgeController drops them");
 	}
 
 	static void launch(String title) {
@@ -46,8 +59,13 @@ public class AppStart {
 				.queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(GuidePageActivity.class, launcher).setup().get();
-		for (int second = 0; second < 4; second++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int tick = 0; tick < 80; tick++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			activity = follow(activity);
 		}
 		System.out.println("==== " + title + ": " + activity.getClass().getSimpleName());

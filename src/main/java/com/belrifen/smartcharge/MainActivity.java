@@ -121,6 +121,15 @@ public class MainActivity extends Activity{
 		modeArray=getModeArray();
 		statusArray=getStatusArray();
 		
+		mainHandler=new Handler();
+		mainRunnable=new Runnable() {
+			
+			@Override
+			public void run() {
+				dealError();
+			}
+		};
+		
 		// The flag is set before the timer starts. A query-all request is then sent every second,
 		// beginning after 1 second.
 		StartPage.mainQueryAll=true;

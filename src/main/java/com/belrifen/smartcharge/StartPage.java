@@ -596,6 +596,9 @@ public class StartPage extends Activity {
 		threeTask = new TimerTask() {
 			@Override
 			public void run() {
+				// three queries in a row without a reply: the main page shows every slot empty
+				if (threeCount >= 3)
+					MainActivity.mainHandler.post(MainActivity.mainRunnable);
 			}
 		};
 		threeTimer.schedule(threeTask, 3000);
