@@ -32,7 +32,7 @@ public class Charger {
 	public static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	/** the product id that the app checks: its device-info reply starts with these six bytes */
 	static final byte[] PRODUCT = { 0x4e, 0x43, 0x32, 0x35, 0x30, 0x30 };
-	static final int PACKETS = 400, PACKET_SIZE = 64;
+	public static final int PACKETS = 400, PACKET_SIZE = 64;
 
 	/** One battery slot; type 0 is empty, 1 AAA, 2 AA. */
 	public static class Slot {
@@ -103,7 +103,7 @@ public class Charger {
 	public final byte[] serial = { 1, 2, 3, 4, 5 };
 	public int major = 1, minor = 5;
 	/** the firmware packets received in an update, by index */
-	byte[][] image = new byte[PACKETS][];
+	public byte[][] image = new byte[PACKETS][];
 	/** every charger command received, whole */
 	public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
 	/** how many charger replies went out on the link */
@@ -317,7 +317,7 @@ public class Charger {
 			break;
 		case 18: // data for the charger at an RFA address
 			byte[] command = Arrays.copyOfRange(body, 4, 4 + (body[3] & 255));
-			byte[] answer2 = charger(command);
+			byte[] answer2 = answer(command);
 			if (answer2 == null)
 				break;
 			BiConsumer<Integer, byte[]> hand = behindTheCheck;
@@ -377,7 +377,8 @@ public class Charger {
 
 	// ---- the charger: frames of 15, length, command, sub, data, checksum, 255, 255 ----
 
-	private synchronized byte[] charger(byte[] f) {
+	/** The charger's reply to one of its commands, or null where it gives none. */
+	public synchronized byte[] answer(byte[] f) {
 		int n = f.length;
 		if (n < 7 || f[0] != 15 || f[n - 1] != -1 || f[n - 2] != -1)
 			return null;

@@ -777,8 +777,10 @@ public class StartPage extends Activity {
 			@Override
 			public void run() {
 				if (updFailTimes <= 3) {
+					// resend the unanswered packet; the count moves past it again as after an ack
 					updateCount--;
 					sendUData();
+					updateCount++;
 					Log.d("send again", "timer start in sendUdata,updFailTimes:"
 							+ updFailTimes + ",updateCount:" + updateCount);
 				} else
@@ -866,7 +868,7 @@ public class StartPage extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									UVersionBefore = machineVerison;
+									UVersionBefore = uArrayVersion[0];
 									sendUpdateUrl();
 									udpDialog
 											.setMessage(getResources()

@@ -1,5 +1,6 @@
 package com.belrifen.smartcharge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,22 +15,29 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.peldatra.android.support.ibridge.iBridgeStreamService;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +45,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Charger;
+import standin.UpgradeServer;
 
 /** The jobs that talk to the charger, through the charger stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +59,10 @@ public class ChargerTest {
 	Charger charger;
 	ActivityController<StartPage> startController;
 	StartPage start;
+	UpgradeServer server;
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	static final byte[] DEVICE_INFO = { 15, 3, 87, 0, 87, -1, -1 };
 
 	@Before
 	public void phone() {
@@ -65,6 +79,11 @@ public class ChargerTest {
 		Arrays.fill(Config.doneVibrate, 0);
 		Config.detailBid = 0;
 		Config.setToAll = false;
+		StartPage.UVersionBefore = "";
+		StartPage.Upgrading = false;
+		StartPage.UpdateEnd = false;
+		StartPage.updateCount = 0;
+		StartPage.updFailTimes = 0;
 	}
 
 	@After
@@ -73,6 +92,12 @@ public class ChargerTest {
 			MainActivity.mainTask.cancel();
 		if (startController != null)
 			startController.destroy();
+		if (server != null)
+			server.stop();
+		if (StartPage.updTask != null) {
+			StartPage.updTask.cancel();
+			StartPage.endTask.cancel();
+		}
 	}
 
 	static BluetoothDevice device(String address, String name) {
@@ -141,11 +166,19 @@ public class ChargerTest {
 
 	/** One paired charger; the start page connects it and the bridge starts up. */
 	void connect(boolean behindTheCheck) throws IOException {
+		connect(behindTheCheck, true);
+	}
+
+	/** deviceInfo: whether the device-info reply is handed on too, or the test hands it on itself */
+	void connect(boolean behindTheCheck, boolean deviceInfo) throws IOException {
 		BluetoothDevice device = device(ADDRESS, "SKYRC charger");
 		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device, device("00:11:22:33:44:66", "headset"))));
 		charger = Charger.attach(device);
 		if (behindTheCheck)
-			charger.handOn((address, reply) -> stream().ibridgeReturnRFAData(address, reply));
+			charger.handOn((address, reply) -> {
+				if (deviceInfo || reply.length != 24)
+					stream().ibridgeReturnRFAData(address, reply);
+			});
 		openStartPage();
 		until(() -> toast(start, R.string.blue_connected), 5000);
 	}
@@ -299,6 +332,10 @@ public class ChargerTest {
 		assertEquals("", text(main, R.id.mode2_tv));
 		assertEquals("Charge", text(main, R.id.mode3_tv));
 		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.battery1bg_iv).getVisibility());
+		// below 480 px the fill takes the 480 sizes and rises from min with the voltage
+		android.view.ViewGroup.LayoutParams fill = main.findViewById(R.id.battery1mid_iv).getLayoutParams();
+		assertEquals(25 + 195 * (Config.batteryVoltage[0] - 1000) / 500, fill.height);
+		assertEquals(102, fill.width);
 		String capacity = text(main, R.id.capacity1_tv);
 		charger.work(1800);
 		until(() -> text(main, R.id.time1_tv).startsWith("00:30") && !text(main, R.id.capacity1_tv).equals(capacity), 15000);
@@ -414,5 +451,144 @@ public class ChargerTest {
 		}, 20000);
 		SystemsetActivity again = Robolectric.buildActivity(SystemsetActivity.class, next[0]).setup().get();
 		assertEquals("60\u2103", text(again, R.id.system_temp_value));
+	}
+
+	// ---- the firmware update ----
+
+	void network() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** A firmware image of 400 packets that carries its version in its first two bytes. */
+	static byte[] image(int major, int minor, long seed) {
+		byte[] image = new byte[Charger.PACKETS * Charger.PACKET_SIZE];
+		new Random(seed).nextBytes(image);
+		image[0] = (byte) major;
+		image[1] = (byte) minor;
+		return image;
+	}
+
+	void serve(byte[] image) throws IOException {
+		File product = folder.newFolder("4e4332353030");
+		Files.write(new File(product, "fw" + image[0] + image[1] + ".bin").toPath(), image);
+		Files.write(new File(product, "fw100.bin").toPath(), image(1, 0, 1));
+		server = UpgradeServer.start(folder.getRoot());
+	}
+
+	/** The app's update state at its last packet, with this image downloaded. */
+	static void lastPacket(byte[] image) {
+		StartPage.updateData = new char[image.length];
+		for (int i = 0; i < image.length; i++)
+			StartPage.updateData[i] = (char) (image[i] & 255);
+		StartPage.updateCount = Charger.PACKETS;
+		StartPage.Upgrading = true;
+	}
+
+	/** A firmware packet as the app frames it. */
+	static byte[] packet(byte[] image, int index) {
+		byte[] p = new byte[Charger.PACKET_SIZE + 9];
+		p[0] = 15;
+		p[1] = 69;
+		p[2] = (byte) 0xa5;
+		p[3] = 4;
+		p[4] = (byte) (index >> 8);
+		p[5] = (byte) index;
+		System.arraycopy(image, index * Charger.PACKET_SIZE, p, 6, Charger.PACKET_SIZE);
+		for (int i = 2; i < p.length - 3; i++)
+			p[p.length - 3] += p[i];
+		p[p.length - 2] = p[p.length - 1] = -1;
+		return p;
+	}
+
+	@Test
+	public void theSameVersionOnTheServerOpensTheMainPage() throws IOException {
+		serve(image(1, 5, 3));
+		network();
+		connect(true);
+		open(start, MainActivity.class);
+		assertEquals(null, shown(start, R.string.updatetitle));
+	}
+
+	@Test
+	public void aServerThatIsDownOpensTheMainPage() throws IOException {
+		network();
+		connect(true);
+		open(start, MainActivity.class);
+	}
+
+	@Test
+	public void aNewerVersionAsksAndNoOpensTheMainPage() throws IOException {
+		serve(image(1, 6, 3));
+		network();
+		connect(true);
+		until(() -> shown(start, R.string.updatetitle) != null, 5000);
+		press(shown(start, R.string.updatetitle), AlertDialog.BUTTON_NEGATIVE);
+		open(start, MainActivity.class);
+		assertEquals(false, StartPage.Upgrading);
+	}
+
+	@Test
+	public void yesDownloadsTheImageAndTheChargerTakesItsPackets() throws IOException {
+		byte[] image = image(1, 6, 3);
+		serve(image);
+		network();
+		connect(true, false);
+		stream().ibridgeReturnRFAData(0, charger.answer(DEVICE_INFO));
+		until(() -> shown(start, R.string.updatetitle) != null, 3000);
+		press(shown(start, R.string.updatetitle), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("1.06", StartPage.UVersionBefore);
+		until(() -> charger.image[2] != null, 30000);
+		assertTrue(charger.received.stream().anyMatch(f -> f[2] == (byte) 0xaa && f[4] == 0x55));
+		for (int i = 0; i < 3; i++)
+			assertArrayEquals(Arrays.copyOfRange(image, i * 64, i * 64 + 64), charger.image[i]);
+
+		start.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(start.getString(R.string.suretoexit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void aPacketThatTheChargerRefusesStopsTheUpdate() throws IOException {
+		connect(true, false);
+		byte[] image = image(1, 6, 3);
+		lastPacket(image);
+		StartPage.updateCount = 5;
+		byte[] damaged = packet(image, 4);
+		damaged[20] ^= 1;
+		StartPage.miBT_02Service.write(damaged);
+		until(() -> toast(start, R.string.updatefail), 5000);
+		open(start, MainActivity.class);
+	}
+
+	/** The charger has taken every packet of what it holds; the app gets the last packet's ack. */
+	void endWith(byte[] sent, byte[] held) throws IOException {
+		network();
+		connect(true, false);
+		lastPacket(sent);
+		StartPage.UVersionBefore = "1.06";
+		byte[] ack = null;
+		for (int i = 0; i < Charger.PACKETS; i++)
+			ack = charger.answer(packet(held, i));
+		stream().ibridgeReturnRFAData(0, ack);
+	}
+
+	@Test
+	public void anEndWhoseChecksumMatchesTheHeldImageIsAcceptedAndTheUpdateSucceeds() throws IOException {
+		byte[] image = image(1, 6, 3);
+		endWith(image, image);
+		until(() -> charger.minor == 6, 5000);
+		assertTrue(StartPage.UpdateEnd);
+		stream().ibridgeReturnRFAData(0, charger.answer(DEVICE_INFO));
+		until(() -> toast(start, R.string.updatesuccess), 3000);
+		open(start, MainActivity.class);
+	}
+
+	@Test
+	public void anEndWhoseChecksumDiffersFromTheHeldImageIsRefused() throws IOException {
+		endWith(image(1, 6, 3), image(1, 6, 4));
+		until(() -> toast(start, R.string.updatefail), 5000);
+		assertEquals(5, charger.minor);
+		open(start, MainActivity.class);
 	}
 }
