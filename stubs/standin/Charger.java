@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * of the start-up, reporting itself ready); it has no challenge key, so it leaves the challenge
  * unanswered. As the charger it keeps four slots, the system settings, its serial and firmware
  * version and a firmware update, and computes every reply from that state and the frame it
- * answers; a frame whose checksum is wrong gets no reply.
+ * answers; a frame whose checksum is wrong gets no reply, a firmware packet a refusal.
  */
 public class Charger {
 	public static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -95,6 +95,12 @@ public class Charger {
 			}
 		}
 	}
+
+	/** the iBridge module's identity and inputs */
+	static final int MODULE_ID = 0x0102, MODULE_VERSION = 0x0110;
+	static final String VENDOR = "bridge", MODEL = "charger module";
+	int gpio;
+	final int[] ad = new int[4];
 
 	public final Slot[] slots = { new Slot(), new Slot(), new Slot(), new Slot() };
 	/** system settings: delta-V, discharge voltage, temperature, cut-off / 10, trickle */
@@ -313,7 +319,8 @@ public class Charger {
 			break;
 		case 17: // the version read of the start-up
 			if (body[2] == 1 && body[3] == 9)
-				sendBridge(rfa(1, new byte[] { 0x10, 0x01, 0x10, 0x01, 0, 0, 0, 0, 0 }));
+				sendBridge(rfa(1, new byte[] { (byte) MODULE_VERSION, MODULE_VERSION >> 8, (byte) MODULE_VERSION,
+						MODULE_VERSION >> 8, 0, 0, 0, 0, 0 }));
 			break;
 		case 18: // data for the charger at an RFA address
 			byte[] command = Arrays.copyOfRange(body, 4, 4 + (body[3] & 255));
@@ -341,25 +348,25 @@ public class Charger {
 		return reply;
 	}
 
-	/** The module's answers to the start-up queries, from its identity. */
+	/** The module's answers to the start-up queries, from its identity and its inputs. */
 	private byte[] dispatcher(int query) {
 		switch (query) {
-		case 256: // product id, protocol version, status code and flag: ready
-			return new byte[] { 0x02, 0x01, 0x10, 0x01, 1, 0 };
+		case 256: // product id, protocol version, status code 1 (ready) and flag 0
+			return new byte[] { (byte) MODULE_ID, MODULE_ID >> 8, (byte) MODULE_VERSION, MODULE_VERSION >> 8, 1, 0 };
 		case 257:
-			return text("bridge", 0);
+			return text(VENDOR, 0);
 		case 258:
-			return text("charger module", 0);
+			return text(MODEL, 0);
 		case 259:
 			return text(hex(serial), 0);
 		case 262:
-			return text("charger module", 18);
-		case 263: // its RFA address
+			return text(MODEL, 18);
+		case 263: // the RFA address the charger listens on
 			return new byte[] { 0, 0 };
 		case 8192: // the GPIO inputs
-			return new byte[] { 0, 0 };
+			return new byte[] { (byte) gpio, (byte) (gpio >> 8) };
 		default: // 8448: the AD values
-			return new byte[] { 0, 0, 0, 0 };
+			return new byte[] { (byte) ad[0], (byte) ad[1], (byte) ad[2], (byte) ad[3] };
 		}
 	}
 
