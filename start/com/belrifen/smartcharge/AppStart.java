@@ -58,7 +58,7 @@ public class AppStart {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		Activity activity = Robolectric.buildActivity(GuidePageActivity.class, launcher).setup().get();
+		Activity activity = follow(Robolectric.buildActivity(Activity.class).get(), launcher);
 		for (int tick = 0; tick < 80; tick++) {
 			try {
 				Thread.sleep(100);
@@ -81,7 +81,10 @@ public class AppStart {
 
 	/** Opens the activity that the current one started, as the system would. */
 	static Activity follow(Activity activity) {
-		Intent next = shadowOf(activity).getNextStartedActivity();
+		return follow(activity, shadowOf(activity).getNextStartedActivity());
+	}
+
+	static Activity follow(Activity activity, Intent next) {
 		while (next != null) {
 			Class<? extends Activity> cls;
 			try {

@@ -380,6 +380,9 @@ public class ChargerTest {
 		detail.findViewById(R.id.detail_battery2).performClick();
 		assertEquals(2, Config.detailBid);
 		assertEquals("40mΩ", text(detail, R.id.detail_batres_value));
+		detail.findViewById(R.id.detail_switch2).performClick();
+		open(detail, BatterysetActivity.class);
+		assertEquals(2, Config.nowBattery);
 	}
 
 	@Test
