@@ -17,6 +17,8 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -312,28 +314,22 @@ public class ChargerTest {
 	}
 
 	@Test
-	public void deviceInfoOpensTheMainPageWithoutANetwork() throws IOException {
-		connect(true);
-		open(start, MainActivity.class);
-		assertEquals("1.05", StartPage.machineVerison);
-		assertTrue(StartPage.snid.startsWith("4e4332353030"));
-	}
-
-	@Test
-	public void theMainPageShowsTheSlotsAndFollowsThem() throws IOException {
+	public void deviceInfoOpensTheMainPageWhichShowsTheSlotsAndFollowsThem() throws IOException {
 		connect(true);
 		charger.insert(0, 1, 800, 1200, 25, 30);
 		charger.insert(2, 2, 2000, 1100, 30, 40);
 		MainActivity main = open(start, MainActivity.class);
+		assertEquals("1.05", StartPage.machineVerison);
+		assertTrue(StartPage.snid.startsWith("4e4332353030"));
 		until(() -> !text(main, R.id.mode1_tv).isEmpty(), 15000);
 		assertEquals("Charge", text(main, R.id.mode1_tv));
 		assertEquals("Charging", text(main, R.id.status1_tv));
 		assertEquals("25℃/77F", text(main, R.id.temp1_tv));
 		assertEquals("", text(main, R.id.mode2_tv));
 		assertEquals("Charge", text(main, R.id.mode3_tv));
-		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.battery1bg_iv).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.battery1bg_iv).getVisibility());
 		// below 480 px the fill takes the 480 sizes and rises from min with the voltage
-		android.view.ViewGroup.LayoutParams fill = main.findViewById(R.id.battery1mid_iv).getLayoutParams();
+		ViewGroup.LayoutParams fill = main.findViewById(R.id.battery1mid_iv).getLayoutParams();
 		assertEquals(25 + 195 * (Config.batteryVoltage[0] - 1000) / 500, fill.height);
 		assertEquals(102, fill.width);
 		String capacity = text(main, R.id.capacity1_tv);
