@@ -174,14 +174,17 @@ public class Charger {
 		byte[] buffer = new byte[1024];
 		while (attached) {
 			try {
-				int n = in.read(buffer);
-				if (n < 0)
-					return;
-				linkBytes.write(buffer, 0, n);
+				// a waiting pipe reader wakes only once a second unless the writer flushes, which a
+				// serial port's writer need not do: the charger looks for bytes as a port delivers them
+				int n = Math.min(in.available(), buffer.length);
+				if (n == 0) {
+					sleep(5);
+					continue;
+				}
+				linkBytes.write(buffer, 0, in.read(buffer, 0, n));
 				linkFrames();
 			} catch (IOException e) {
-				// a pipe whose last writer thread has ended; the next writer opens it again
-				sleep(20);
+				return;
 			}
 		}
 	}
@@ -245,6 +248,7 @@ public class Charger {
 		writer.execute(() -> {
 			try {
 				out.write(frame);
+				out.flush();
 			} catch (IOException e) {
 				// the app's reader has gone: the link is down
 			}
