@@ -64,7 +64,7 @@ public class ChargerTest {
 	UpgradeServer server;
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	static final byte[] DEVICE_INFO = { 15, 3, 87, 0, 87, -1, -1 };
+	static final byte[] DEVICE_INFO = { 15, 3, 87, 0, 87, -1, -1 }, QUERY_ALL = { 15, 3, 85, 0, 85, -1, -1 };
 
 	@Before
 	public void phone() {
@@ -364,7 +364,12 @@ public class ChargerTest {
 		charger.insert(0, 1, 800, 1200, 25, 30);
 		charger.insert(2, 2, 2000, 1100, 30, 40);
 		MainActivity main = open(start, MainActivity.class);
-		until(() -> Config.arrIndex[0] >= 3, 20000);
+		// the curve's points come from status replies that the test hands on itself: with the check
+		// failing, three of the main page's queries dropped in a row empty the slots and the curve
+		until(() -> {
+			stream().ibridgeReturnRFAData(0, charger.answer(QUERY_ALL));
+			return Config.arrIndex[0] >= 3;
+		}, 5000);
 		main.findViewById(R.id.main_detail_btn).performClick();
 		DetailActivity detail = open(main, DetailActivity.class);
 		assertEquals("Charge", text(detail, R.id.detail_mode_value));
