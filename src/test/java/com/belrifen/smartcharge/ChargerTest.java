@@ -198,6 +198,14 @@ public class ChargerTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	/** The charger's replies handed on, batteries in slots 1 and 3, and the main page that device info opens. */
+	MainActivity mainPageWithTwoBatteries() throws IOException {
+		connect(true);
+		charger.insert(0, 1, 800, 1200, 25, 30);
+		charger.insert(2, 2, 2000, 1100, 30, 40);
+		return open(start, MainActivity.class);
+	}
+
 	/**
 	 * Builds the screens once before the bridge starts, so that a test's one-shot commands go out
 	 * within the bridge's first 1.5 s.
@@ -315,10 +323,7 @@ public class ChargerTest {
 
 	@Test
 	public void deviceInfoOpensTheMainPageWhichShowsTheSlotsAndFollowsThem() throws IOException {
-		connect(true);
-		charger.insert(0, 1, 800, 1200, 25, 30);
-		charger.insert(2, 2, 2000, 1100, 30, 40);
-		MainActivity main = open(start, MainActivity.class);
+		MainActivity main = mainPageWithTwoBatteries();
 		assertEquals("1.05", StartPage.machineVerison);
 		assertTrue(StartPage.snid.startsWith("4e4332353030"));
 		until(() -> !text(main, R.id.mode1_tv).isEmpty(), 15000);
@@ -360,10 +365,7 @@ public class ChargerTest {
 
 	@Test
 	public void theDetailPageShowsTheChosenSlotAndItsCurveAndSwitches() throws IOException {
-		connect(true);
-		charger.insert(0, 1, 800, 1200, 25, 30);
-		charger.insert(2, 2, 2000, 1100, 30, 40);
-		MainActivity main = open(start, MainActivity.class);
+		MainActivity main = mainPageWithTwoBatteries();
 		// the curve's points come from status replies that the test hands on itself: with the check
 		// failing, three of the main page's queries dropped in a row empty the slots and the curve
 		until(() -> {
