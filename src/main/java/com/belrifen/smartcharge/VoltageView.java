@@ -12,7 +12,7 @@ import android.view.View;
  * points, one pixel apart from XPoint, scaled between arrMin (at YPoint) and arrMax.
  */
 public class VoltageView extends View {
-	private int battery = 0;
+	private int battery = Config.detailBid;
 	private Paint paint = new Paint();
 
 	public VoltageView(Context context, AttributeSet attrs) {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
@@ -343,6 +344,22 @@ public class ChargerTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void onA720PxPhoneTheMainPageShowsTheLowPicturesWhole() throws IOException {
+		connect(true);
+		charger.insert(2, 2, 2000, 1100, 30, 40);
+		charger.insert(3, 2, 2000, 1000, 25, 30);
+		MainActivity main = open(start, MainActivity.class);
+		until(() -> !text(main, R.id.mode4_tv).isEmpty(), 15000);
+		for (int id : new int[] { R.id.battery4red_iv, R.id.battery3mid_iv, R.id.battery3down_iv }) {
+			View picture = main.findViewById(id);
+			Rect shown = new Rect();
+			assertTrue(picture.getGlobalVisibleRect(shown));
+			assertEquals(picture.getHeight(), shown.height());
+		}
+	}
+
+	@Test
 	public void aFinishedSlotAlertsThreeTimesAtMost() throws IOException {
 		connect(true);
 		charger.insert(0, 1, 800, 1500, 25, 30);
@@ -366,20 +383,25 @@ public class ChargerTest {
 	@Test
 	public void theDetailPageShowsTheChosenSlotAndItsCurveAndSwitches() throws IOException {
 		MainActivity main = mainPageWithTwoBatteries();
+		charger.insert(0, 0, 0, 0, 0, 0);
 		// the curve's points come from status replies that the test hands on itself: with the check
 		// failing, three of the main page's queries dropped in a row empty the slots and the curve
 		until(() -> {
 			stream().ibridgeReturnRFAData(0, charger.answer(QUERY_ALL));
-			return Config.arrIndex[0] >= 3;
+			return Config.batteryExist[0] == 0 && Config.arrIndex[2] >= 3;
 		}, 5000);
+		// slot 1 is empty now, so the page opens on slot 3, and draws its curve before any refresh
 		main.findViewById(R.id.main_detail_btn).performClick();
 		DetailActivity detail = open(main, DetailActivity.class);
 		assertEquals("Charge", text(detail, R.id.detail_mode_value));
-		assertEquals("30mΩ", text(detail, R.id.detail_batres_value));
+		assertEquals("40mΩ", text(detail, R.id.detail_batres_value));
 		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
 		detail.vtView.draw(canvas);
 		assertTrue(shadowOf(canvas).getLinePaintHistoryCount() >= 2);
 
+		detail.findViewById(R.id.detail_battery0).performClick();
+		assertEquals(0, Config.detailBid);
+		assertEquals("", text(detail, R.id.detail_batres_value));
 		detail.findViewById(R.id.detail_battery2).performClick();
 		assertEquals(2, Config.detailBid);
 		assertEquals("40mΩ", text(detail, R.id.detail_batres_value));
