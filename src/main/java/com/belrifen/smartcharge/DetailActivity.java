@@ -15,9 +15,9 @@ import android.widget.TextView;
  */
 public class DetailActivity extends Activity {
     /** 电池状态、信息详情页面 */
-    private static Handler detailHandler;
+    private Handler detailHandler;
 
-    private static Runnable detailRun;
+    private Runnable detailRun;
     /** 详情页 返回按钮按钮 */
     private Button detailBackBtn;
 
@@ -51,12 +51,17 @@ public class DetailActivity extends Activity {
             public void run() {
                 showDetailBattery(Config.detailBid);
                 vtView.SetInfo(Config.detailBid);
-                // Reposts itself each second; nothing here removes the callback when the activity
-                // finishes.
+                // Reposts itself each second until onDestroy removes it.
                 detailHandler.postDelayed(this, 1000);
             }
         };
         detailHandler.postDelayed(detailRun, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        detailHandler.removeCallbacks(detailRun);
     }
 
     /** 监听电池背景图 */

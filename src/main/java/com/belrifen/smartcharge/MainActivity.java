@@ -133,6 +133,8 @@ public class MainActivity extends Activity{
 		// The flag is set before the timer starts. A query-all request is then sent every second,
 		// beginning after 1 second.
 		StartPage.mainQueryAll=true;
+		if(mainTask!=null)
+			mainTask.cancel();
 		mainTask=new TimerTask() {
 			
 			@Override
@@ -140,8 +142,8 @@ public class MainActivity extends Activity{
 				StartPage.sendQueryAll();
 			}
 		};
-		// mainTimer is static and created once. A second onCreate schedules another task on the
-		// same timer.
+		// mainTimer is static and created once. A second onCreate cancels the previous task and
+		// schedules its own on the same timer.
 		mainTimer.schedule(mainTask, 1000, 1000);
 		
 	}
@@ -182,10 +184,10 @@ public class MainActivity extends Activity{
 					Config.doneVibrate[i]++;
 					
 					notificationRing.sound=Uri.parse(ringName);
-					// The notification is posted with id 0 and cancelled at once. This plays the
-					// sound without leaving an entry in the status bar.
-					notificationManager.notify(0, notificationRing);
+					// The previous alert's notification (id 0) is cancelled, then this one is
+					// posted and left to play its sound.
 					notificationManager.cancel(0);
+					notificationManager.notify(0, notificationRing);
 				}
 			}
 			if(Config.batteryExist[i]==1){

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
@@ -212,6 +213,9 @@ public class StartPage extends Activity {
 				miBT_02Service.connect(bdevice, true);
 			} else if (iBlueItem > 1) {
 				selectdev();
+			} else {
+				discover = true;
+				mBluetoothAdapter.startDiscovery();
 			}
 		} else {
 			iBlueItem = 0;
@@ -238,7 +242,9 @@ public class StartPage extends Activity {
 				if (device.getName() != null) {
 					if (device.getName().length() >= Config.namlength) {
 						if (device.getName().toLowerCase()
-								.contains(Config.bluetoothname)) {
+								.contains(Config.bluetoothname)
+								&& !Arrays.asList(mac).subList(0, iBlueItem)
+										.contains(device.getAddress())) {
 
 							name[iBlueItem] = device.getName();
 							mac[iBlueItem] = device.getAddress();
@@ -277,6 +283,9 @@ public class StartPage extends Activity {
 					break;
 				case BluetoothAdapter.STATE_ON:
 					Log.e("TAG", "-- BluetoothAdapter STATE_ON --");
+					// a search asked for before the adapter was on did not start
+					if (discover)
+						mBluetoothAdapter.startDiscovery();
 					break;
 				}
 			} else {
@@ -776,15 +785,22 @@ public class StartPage extends Activity {
 		updTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (updFailTimes <= 3) {
-					// resend the unanswered packet; the count moves past it again as after an ack
-					updateCount--;
-					sendUData();
-					updateCount++;
-					Log.d("send again", "timer start in sendUdata,updFailTimes:"
-							+ updFailTimes + ",updateCount:" + updateCount);
-				} else
-					updateStart("end");
+				// on the UI thread, where the acks move the count too
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (updFailTimes <= 3) {
+							// resend the unanswered packet; the count moves past it again as after an ack
+							updFailTimes++;
+							updateCount--;
+							sendUData();
+							updateCount++;
+							Log.d("send again", "timer start in sendUdata,updFailTimes:"
+									+ updFailTimes + ",updateCount:" + updateCount);
+						} else
+							updateStart("end");
+					}
+				});
 			}
 		};
 		Log.e("update count", updateCount + "");
@@ -911,6 +927,10 @@ public class StartPage extends Activity {
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpClient httpClite = new DefaultHttpClient();
+			httpClite.getParams().setParameter(
+					CoreConnectionPNames.CONNECTION_TIMEOUT, 3000);
+			httpClite.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
+					3000);
 			HttpResponse httpResponse = httpClite.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String strResult = EntityUtils.toString(httpResponse
@@ -923,6 +943,11 @@ public class StartPage extends Activity {
 				updateStart("end");
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(StartPage.this,
+					getResources().getString(R.string.updatefail),
+					Toast.LENGTH_LONG).show();
+			StartPage.this.mHandler.obtainMessage(MESSAGE_FINISH_INIT, 0, 0, 0)
+					.sendToTarget();
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -27,6 +28,8 @@ import com.peldatra.android.support.ibridge.iBridgeStreamService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -256,6 +259,19 @@ public class ChargerTest {
 	}
 
 	@Test
+	public void withNoChargerPairedOrBluetoothJustOnTheStartPageSearches() {
+		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:11:22:33:44:66", "headset")));
+		openStartPage();
+		assertTrue(adapter.isDiscovering());
+		// a search asked for while the adapter is still turning on does not run; it starts once it is on
+		adapter.cancelDiscovery();
+		start.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(adapter.isDiscovering());
+	}
+
+	@Test
 	public void discoveryThatFindsNoneGivesTheNotFoundDialog() {
 		shadowOf(adapter).setBondedDevices(Collections.emptySet());
 		openStartPage();
@@ -367,6 +383,8 @@ public class ChargerTest {
 		until(() -> Config.batteryNowDoing[0] == 5, 15000);
 		until(() -> charger.received.size() > 8, 30000);
 		assertEquals(3, Config.doneVibrate[0]);
+		// the alert's notification stays posted, so its sound plays out
+		assertTrue(shadowOf((NotificationManager) start.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0) != null);
 	}
 
 	@Test
@@ -392,7 +410,9 @@ public class ChargerTest {
 		}, 5000);
 		// slot 1 is empty now, so the page opens on slot 3, and draws its curve before any refresh
 		main.findViewById(R.id.main_detail_btn).performClick();
-		DetailActivity detail = open(main, DetailActivity.class);
+		ActivityController<DetailActivity> page = Robolectric.buildActivity(DetailActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		DetailActivity detail = page.get();
 		assertEquals("Charge", text(detail, R.id.detail_mode_value));
 		assertEquals("40mΩ", text(detail, R.id.detail_batres_value));
 		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
@@ -408,6 +428,12 @@ public class ChargerTest {
 		detail.findViewById(R.id.detail_switch2).performClick();
 		open(detail, BatterysetActivity.class);
 		assertEquals(2, Config.nowBattery);
+
+		// a closed page refreshes no more
+		page.pause().stop().destroy();
+		Config.detailBid = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("40mΩ", text(detail, R.id.detail_batres_value));
 	}
 
 	@Test
@@ -546,12 +572,17 @@ public class ChargerTest {
 		open(start, MainActivity.class);
 	}
 
-	@Test
-	public void aNewerVersionAsksAndNoOpensTheMainPage() throws IOException {
+	/** The server holds a newer image than the charger's, and the start page asks to update. */
+	void newerVersionAsked() throws IOException {
 		serve(image(1, 6, 3));
 		network();
 		connect(true);
 		until(() -> shown(start, R.string.updatetitle) != null, 5000);
+	}
+
+	@Test
+	public void aNewerVersionAsksAndNoOpensTheMainPage() throws IOException {
+		newerVersionAsked();
 		press(shown(start, R.string.updatetitle), AlertDialog.BUTTON_NEGATIVE);
 		open(start, MainActivity.class);
 		assertEquals(false, StartPage.Upgrading);
@@ -590,6 +621,33 @@ public class ChargerTest {
 		StartPage.miBT_02Service.write(damaged);
 		until(() -> toast(start, R.string.updatefail), 5000);
 		open(start, MainActivity.class);
+	}
+
+	@Test
+	public void aDownloadThatHangsEndsWithTheFailureOnTheMainPage() throws IOException {
+		newerVersionAsked();
+		server.stop();
+		server = null;
+		try (ServerSocket silent = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+			press(shown(start, R.string.updatetitle), AlertDialog.BUTTON_POSITIVE);
+		}
+		assertTrue(toast(start, R.string.updatefail));
+		open(start, MainActivity.class);
+		assertTrue(!StartPage.udpDialog.isShowing());
+	}
+
+	@Test
+	public void aPacketThatGetsNoAckIsResentFourTimesThenTheUpdateEnds() throws IOException {
+		connect(true, false);
+		charger.handOn((address, reply) -> { });
+		lastPacket(image(1, 6, 3));
+		StartPage.updateCount = 5;
+		start.sendUData();
+		StartPage.updateCount++;
+		until(() -> StartPage.updFailTimes == 4, 8000);
+		pump(1500);
+		assertEquals(4, StartPage.updFailTimes);
+		assertEquals(6, StartPage.updateCount);
 	}
 
 	/** The charger has taken every packet of what it holds; the app gets the last packet's ack. */
