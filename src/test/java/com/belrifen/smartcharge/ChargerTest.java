@@ -228,6 +228,11 @@ public class ChargerTest {
 		connect(false);
 		until(() -> !charger.received.isEmpty(), 3000);
 		assertEquals(87, charger.received.get(0)[2]);
+		// the bridge module as the start-up read it: id 0x0102, protocol, firmware and hardware 1.1.0
+		assertEquals("102", stream().getDeviceCode());
+		assertEquals("1.1.0", stream().getFirmwareVersion());
+		assertEquals("1.1.0", stream().getDSDModelCode());
+		assertEquals("1.1.0", stream().getDSDFirmwareVersion());
 	}
 
 	@Test

@@ -151,7 +151,7 @@ public final class BridgeController implements PacketListener
       byte[] frame = new byte[ 3 + body.length ];
       frame[ 0 ] = 0;
       frame[ 1 ] = 32;
-      frame[ 2 ] = (byte)Math.max( 255, body.length );
+      frame[ 2 ] = (byte)Math.min( 255, body.length );
       System.arraycopy( body, 0, frame, 3, body.length );
       addCommand( new PendingCommand( buildFrame( (byte)2, frame ), null ) );
     }
@@ -323,8 +323,8 @@ public final class BridgeController implements PacketListener
                 switch( command )
                 {
                 case 256:
-                  this.productId = Integer.toHexString( ( msg[ 5 ] & 255 ) << 8 ) + Integer.toHexString( msg[ 4 ] & 255 );
-                  this.protocolVersion = Integer.toHexString( ( msg[ 7 ] & 255 ) << 8 ) + "." + 
+                  this.productId = Integer.toHexString( ( ( msg[ 5 ] & 255 ) << 8 ) | ( msg[ 4 ] & 255 ) );
+                  this.protocolVersion = Integer.toHexString( msg[ 7 ] & 255 ) + "." + 
                                          Integer.toHexString( ( msg[ 6 ] & 240 ) >> 4 ) + "." +
                                          Integer.toHexString( msg[ 6 ] & 15 );
                   this.statusCode = msg[ 8 ] & 255;
@@ -353,10 +353,10 @@ public final class BridgeController implements PacketListener
               {
                 if( msg[ 0 ] == 0 && msg[ 2 ] == 9 )
                 {
-                  this.firmwareVersion = Integer.toHexString( ( msg[ 2 + 2 ] & 255 ) << 8 ) + "." + 
+                  this.firmwareVersion = Integer.toHexString( msg[ 2 + 2 ] & 255 ) + "." + 
                                          Integer.toHexString( ( msg[ 2 + 1 ] & 240 ) >> 4 ) + "." +
                                          Integer.toHexString( msg[ 2 + 1 ] & 15 );
-                  this.hardwareVersion = Integer.toHexString( ( msg[ 2 + 4 ] & 255 ) << 8 ) + "." + 
+                  this.hardwareVersion = Integer.toHexString( msg[ 2 + 4 ] & 255 ) + "." + 
                                          Integer.toHexString( ( msg[ 2 + 3 ] & 240 ) >> 4 ) + "." +
                                          Integer.toHexString( msg[ 2 + 3 ] & 15 );
                 }
@@ -423,10 +423,13 @@ public final class BridgeController implements PacketListener
           if( this.callback != null ) this.callback.ibridgeRequestRFAData( msg[ 0 ] & 255, msg[ 1 ] & 255 );
           break;
         }
-        if( !this.pendingCommands.isEmpty() )
+        synchronized( this )
         {
-          PendingCommand command = this.pendingCommands.get( 0 );
-          if( command.matcher != null && command.matcher.matches( packet[ 1 ], msg ) ) removeCommand( command );
+          if( !this.pendingCommands.isEmpty() )
+          {
+            PendingCommand command = this.pendingCommands.get( 0 );
+            if( command.matcher != null && command.matcher.matches( packet[ 1 ], msg ) ) removeCommand( command );
+          }
         }
       }
     }

@@ -91,7 +91,7 @@ public final class FrameParser implements DataListener
         case  LOWER_LENGTH:       
                       this.frameLength += ( b & 255 ); if( this.frameLength < 8 ) this.state = ParserState.SYNC;
                       else { this.frameLength -= 6; this.state = ParserState.BODY; this.bodyPos = 0; this.body = new byte[ this.frameLength ]; }; break;
-        case         BODY: int portion = Math.min( this.frameLength - this.bodyPos, data.length - i ); 
+        case         BODY: int portion = Math.min( this.frameLength - this.bodyPos, Math.min( avail, data.length ) - i ); 
                            System.arraycopy( data, i, this.body, this.bodyPos, portion );
                            // the loop increment steps past the last copied byte
                            i += portion - 1; this.bodyPos += portion; if( this.bodyPos == this.frameLength ) this.state = ParserState.CHECKSUM; break;

@@ -82,7 +82,7 @@ public final class FrameStream {
                     if (b == 0) {
                         this.state = ParseState.UPPER_LENGTH;
                         break;
-                    } else if (b > 252) {
+                    } else if ((b & 255) > 252) {
                         this.state = ParseState.START;
                         break;
                     } else {

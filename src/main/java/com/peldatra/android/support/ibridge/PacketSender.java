@@ -73,7 +73,7 @@ public final class PacketSender implements FrameListener {
      * Cancels the retry timers of every queued frame before it clears the queue, so no task later
      * reads an empty list.
      */
-    public final void reset() {
+    public final synchronized void reset() {
         for (int i = 0; i < this.mPending.size(); i++) {
             PendingFrame item = this.mPending.get(i);
             if (item.retryTask != null) {
@@ -93,7 +93,7 @@ public final class PacketSender implements FrameListener {
         this.timer.cancel();
     }
 
-    public final void sendRequest(int channel, DataListener onData) {
+    public final synchronized void sendRequest(int channel, DataListener onData) {
         Slot slot = this.mSlots[0];
         slot.state = 1;
         slot.seq = this.cmdSeq;
@@ -105,11 +105,12 @@ public final class PacketSender implements FrameListener {
         sendFrame((byte) 63, data, new ConnectAckHandler(this, slot));
     }
 
-    public final void closeSlot(int channel) {
+    public final synchronized void closeSlot(int channel) {
         Slot slot = this.mSlots[0];
         int seq = slot.seq;
         // Walks backwards so that remove(i) does not shift entries that are still unvisited. The
-        // retry task of every entry is cancelled, not only the removed ones.
+        // retry task of every entry is cancelled, not only the removed ones; the head that is left
+        // then gets a new one.
         for (int i = this.mPending.size() - 1; i >= 0; i--) {
             PendingFrame item = this.mPending.get(i);
             if (item.retryTask != null) {
@@ -121,6 +122,7 @@ public final class PacketSender implements FrameListener {
                 this.mPending.remove(i);
             }
         }
+        scheduleRetry();
         slot.state = 3;
         slot.listener = null;
         sendFrame((byte) 64, new byte[]{(byte) (slot.seq >> 8), (byte) slot.seq}, new ResetAckHandler(this, slot));
@@ -215,16 +217,18 @@ public final class PacketSender implements FrameListener {
         }
         switch (data[1]) {
             case 65:
-                if (!this.mPending.isEmpty()) {
-                    PendingFrame item = this.mPending.get(0);
-                    // Command 65 is a generic ack. Bytes 2 and 3 must echo the head frame seq,
-                    // byte 5 must echo its command, and the handler must accept the status in byte
-                    // 4.
-                    if (data[2] == item.mPacket[2] && data[3] == item.mPacket[3] && data[5] == item.mPacket[1] && item.mHandler.acceptResponse(data)) {
-                        dequeueHead();
+                synchronized (this) {
+                    if (!this.mPending.isEmpty()) {
+                        PendingFrame item = this.mPending.get(0);
+                        // Command 65 is a generic ack. Bytes 2 and 3 must echo the head frame seq,
+                        // byte 5 must echo its command, and the handler must accept the status in
+                        // byte 4.
+                        if (data[2] == item.mPacket[2] && data[3] == item.mPacket[3] && data[5] == item.mPacket[1] && item.mHandler.acceptResponse(data)) {
+                            dequeueHead();
+                            return;
+                        }
                         return;
                     }
-                    return;
                 }
                 return;
             case 66:
@@ -277,15 +281,17 @@ public final class PacketSender implements FrameListener {
                 this.mFrames.writeFrame(payload);
                 return;
             default:
-                if (!this.mPending.isEmpty()) {
-                    PendingFrame item2 = this.mPending.get(0);
-                    // Any other command counts as the reply to the head when it equals the head
-                    // command + 1 and echoes its frame seq.
-                    if (data[2] != item2.mPacket[2] || data[3] != item2.mPacket[3] || data[1] != item2.mPacket[1] + 1) {
+                synchronized (this) {
+                    if (!this.mPending.isEmpty()) {
+                        PendingFrame item2 = this.mPending.get(0);
+                        // Any other command counts as the reply to the head when it equals the head
+                        // command + 1 and echoes its frame seq.
+                        if (data[2] != item2.mPacket[2] || data[3] != item2.mPacket[3] || data[1] != item2.mPacket[1] + 1) {
+                            return;
+                        }
+                        dequeueHead();
                         return;
                     }
-                    dequeueHead();
-                    return;
                 }
                 return;
         }

@@ -16,14 +16,22 @@ final class RetryTask extends TimerTask {
 
     @Override // java.util.TimerTask, java.lang.Runnable
     public final void run() {
-        if (this.remaining > 0) {
-            this.remaining--;
-            if (this.remaining == 0) {
-                this.mParent.dequeueHead();
-            } else {
-                // Always resends the current queue head, which is the frame that owns this task.
-                this.mParent.mFrames.writeFrame(this.mParent.mPending.get(0).mPacket);
+        byte[] head = null;
+        // The queue is read under the sender's lock, as its other users do, and an ack may have
+        // emptied it; the frame is written after the lock is released.
+        synchronized (this.mParent) {
+            if (this.remaining > 0 && !this.mParent.mPending.isEmpty()) {
+                this.remaining--;
+                if (this.remaining == 0) {
+                    this.mParent.dequeueHead();
+                } else {
+                    // Always resends the current queue head, which is the frame that owns this task.
+                    head = this.mParent.mPending.get(0).mPacket;
+                }
             }
+        }
+        if (head != null) {
+            this.mParent.mFrames.writeFrame(head);
         }
     }
 }
