@@ -91,7 +91,7 @@ public class BatterysetActivity extends Activity{
 						// Uses <= so that a value landing on or below the minimum is pinned to it.
 						// For example, with min 100 and step 100, 150 becomes 100 instead of 50.
 						if(chargeCurrent<=Config.charge_current_min) chargeCurrent=Config.charge_current_min;
-						Config.charge_current=(float) chargeCurrent;
+						Config.charge_current=chargeCurrent;
 						chargeValue.setText(String.valueOf(chargeCurrent/1000.0f)+"A");
 						// Charge and discharge also write last_* because initBatterysetFromConfig
 						// reads those fields when the screen is shown again.
@@ -109,7 +109,7 @@ public class BatterysetActivity extends Activity{
 						// Values that reach or pass the maximum are pinned to it, so holding the
 						// button stays at the limit.
 						if(chargeCurrent>=Config.charge_current_max) chargeCurrent=Config.charge_current_max;
-						Config.charge_current=(float) chargeCurrent;
+						Config.charge_current=chargeCurrent;
 						chargeValue.setText(String.valueOf(chargeCurrent/1000.0f)+"A");
 						Config.last_charge_current = chargeCurrent;
 					} 
@@ -125,7 +125,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						refreshChargeCurrent=refreshChargeCurrent-Config.refresh_charge_scale;
 						if(refreshChargeCurrent<=Config.refresh_charge_min) refreshChargeCurrent=Config.refresh_charge_min;
-						Config.refresh_charge=(float) refreshChargeCurrent;
+						Config.refresh_charge=refreshChargeCurrent;
 						refreshCharge.setText(String.valueOf(refreshChargeCurrent/1000.0f)+"A");
 					} 
 				}
@@ -138,7 +138,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						refreshChargeCurrent=refreshChargeCurrent+Config.refresh_charge_scale;
 						if(refreshChargeCurrent>=Config.refresh_charge_max) refreshChargeCurrent=Config.refresh_charge_max;
-						Config.refresh_charge=(float) refreshChargeCurrent;
+						Config.refresh_charge=refreshChargeCurrent;
 						refreshCharge.setText(String.valueOf(refreshChargeCurrent/1000.0f)+"A");
 					} 
 				}
@@ -153,7 +153,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						refreshDischargeCurrent=refreshDischargeCurrent-Config.refresh_discharge_scale;
 						if(refreshDischargeCurrent<=Config.refresh_discharge_min) refreshDischargeCurrent=Config.refresh_discharge_min;
-						Config.refresh_discharge=(float) refreshDischargeCurrent;
+						Config.refresh_discharge=refreshDischargeCurrent;
 						refreshDischarge.setText(String.valueOf(refreshDischargeCurrent/1000.0f)+"A");
 					} 
 				}
@@ -166,7 +166,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						refreshDischargeCurrent=refreshDischargeCurrent+Config.refresh_discharge_scale;
 						if(refreshDischargeCurrent>=Config.refresh_discharge_max) refreshDischargeCurrent=Config.refresh_discharge_max;
-						Config.refresh_discharge=(float) refreshDischargeCurrent;
+						Config.refresh_discharge=refreshDischargeCurrent;
 						refreshDischarge.setText(String.valueOf(refreshDischargeCurrent/1000.0f)+"A");
 					} 
 				}
@@ -181,7 +181,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						breakinCapacity=breakinCapacity-Config.breakin_cap_scale;
 						if(breakinCapacity<=Config.breakin_cap_min) breakinCapacity=Config.breakin_cap_min;
-						Config.breakin_capacity=(float) breakinCapacity;
+						Config.breakin_capacity=breakinCapacity;
 						breakinValue.setText(String.valueOf(breakinCapacity)+"mAh");
 					} 
 				}
@@ -194,7 +194,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						breakinCapacity=breakinCapacity+Config.breakin_cap_scale;
 						if(breakinCapacity>=Config.breakin_cap_max) breakinCapacity=Config.breakin_cap_max;
-						Config.breakin_capacity=(float) breakinCapacity;
+						Config.breakin_capacity=breakinCapacity;
 						breakinValue.setText(String.valueOf(breakinCapacity)+"mAh");
 					} 
 				}
@@ -209,7 +209,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						dischargeCurrent=dischargeCurrent-Config.discharge_current_scale;
 						if(dischargeCurrent<=Config.discharge_current_min) dischargeCurrent=Config.discharge_current_min;
-						Config.discharge_current=(float) dischargeCurrent;
+						Config.discharge_current=dischargeCurrent;
 						dischargeValue.setText(String.valueOf(dischargeCurrent/1000.0f)+"A");
 						Config.last_discharge_current = dischargeCurrent;
 					} 
@@ -223,7 +223,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						dischargeCurrent=dischargeCurrent+Config.discharge_current_scale;
 						if(dischargeCurrent>=Config.discharge_current_max) dischargeCurrent=Config.discharge_current_max;
-						Config.discharge_current=(float) dischargeCurrent;
+						Config.discharge_current=dischargeCurrent;
 						dischargeValue.setText(String.valueOf(dischargeCurrent/1000.0f)+"A");
 						Config.last_discharge_current = dischargeCurrent;
 					} 
@@ -239,7 +239,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						cycleChargeCurrent=cycleChargeCurrent-Config.cycle_charge_scale;
 						if(cycleChargeCurrent<=Config.cycle_charge_min) cycleChargeCurrent=Config.cycle_charge_min;
-						Config.cycle_charge=(float) cycleChargeCurrent;
+						Config.cycle_charge=cycleChargeCurrent;
 						cycleChargeValue.setText(String.valueOf(cycleChargeCurrent/1000.0f)+"A");
 					} 
 				}
@@ -252,7 +252,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						cycleChargeCurrent=cycleChargeCurrent+Config.cycle_charge_scale;
 						if(cycleChargeCurrent>=Config.cycle_charge_max) cycleChargeCurrent=Config.cycle_charge_max;
-						Config.cycle_charge=(float) cycleChargeCurrent;
+						Config.cycle_charge=cycleChargeCurrent;
 						cycleChargeValue.setText(String.valueOf(cycleChargeCurrent/1000.0f)+"A");
 					} 
 				}
@@ -267,7 +267,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						cycleDischargeCurrent=cycleDischargeCurrent-Config.cycle_discharge_scale;
 						if(cycleDischargeCurrent<=Config.cycle_discharge_min) cycleDischargeCurrent=Config.cycle_discharge_min;
-						Config.cycle_discharge=(float) cycleDischargeCurrent;
+						Config.cycle_discharge=cycleDischargeCurrent;
 						cycleDischargeValue.setText(String.valueOf(cycleDischargeCurrent/1000.0f)+"A");
 					} 
 				}
@@ -280,7 +280,7 @@ public class BatterysetActivity extends Activity{
 					public void onClick(View v) {
 						cycleDischargeCurrent=cycleDischargeCurrent+Config.cycle_discharge_scale;
 						if(cycleDischargeCurrent>=Config.cycle_discharge_max) cycleDischargeCurrent=Config.cycle_discharge_max;
-						Config.cycle_discharge=(float) cycleDischargeCurrent;
+						Config.cycle_discharge=cycleDischargeCurrent;
 						cycleDischargeValue.setText(String.valueOf(cycleDischargeCurrent/1000.0f)+"A");
 					} 
 				}
@@ -414,9 +414,9 @@ public class BatterysetActivity extends Activity{
 		charge_minus_long = (longPressButton) findViewById(R.id.chargemode_minus_btn);
 		// The same view is held under two types: as a longPressButton for repeat callbacks and as
 		// a Button for single taps.
-		chargeMinusBtn = (Button) charge_minus_long;
+		chargeMinusBtn = charge_minus_long;
 		charge_plus_long = (longPressButton) findViewById(R.id.chargemode_plus_btn);
-		chargePlusBtn = (Button) charge_plus_long;
+		chargePlusBtn = charge_plus_long;
 		// Working copies are taken from Config once. The handlers then write each change back to
 		// Config immediately.
 		chargeCurrent = Config.charge_current;
@@ -425,32 +425,32 @@ public class BatterysetActivity extends Activity{
 		refreshLayout2 = (RelativeLayout) findViewById(R.id.refreshmode_layout2);
 		refreshCharge = (TextView) findViewById(R.id.refreshmode_charge_value);
 		refresh_charge_minus_long = (longPressButton) findViewById(R.id.refreshmode_charge_minus_btn);
-		refreshChargeMinusBtn = (Button) refresh_charge_minus_long;
+		refreshChargeMinusBtn = refresh_charge_minus_long;
 		refresh_charge_plus_long = (longPressButton) findViewById(R.id.refreshmode_charge_plus_btn);
-		refreshChargePlusBtn = (Button) refresh_charge_plus_long;
+		refreshChargePlusBtn = refresh_charge_plus_long;
 		refreshChargeCurrent = Config.refresh_charge;
 
 		refreshDischarge = (TextView) findViewById(R.id.refreshmode_discharge_value);
 		refresh_discharge_minus_long = (longPressButton) findViewById(R.id.refreshmode_discharge_minus_btn);
-		refreshDischargeMinusBtn = (Button) refresh_discharge_minus_long;
+		refreshDischargeMinusBtn = refresh_discharge_minus_long;
 		refresh_discharge_plus_long = (longPressButton) findViewById(R.id.refreshmode_discharge_plus_btn);
-		refreshDischargePlusBtn = (Button) refresh_discharge_plus_long;
+		refreshDischargePlusBtn = refresh_discharge_plus_long;
 		refreshDischargeCurrent = Config.refresh_discharge;
 
 		breakinLayout = (RelativeLayout) findViewById(R.id.breakinmode_layout);
 		breakinValue = (TextView) findViewById(R.id.breakinmode_value);
 		breakin_minus_long = (longPressButton) findViewById(R.id.breakinmode_minus_btn);
-		breakinMinusBtn = (Button) breakin_minus_long;
+		breakinMinusBtn = breakin_minus_long;
 		breakin_plus_long = (longPressButton) findViewById(R.id.breakinmode_plus_btn);
-		breakinPlusBtn = (Button) breakin_plus_long;
+		breakinPlusBtn = breakin_plus_long;
 		breakinCapacity = Config.breakin_capacity;
 
 		dischargeLayout = (RelativeLayout) findViewById(R.id.dischargemode_layout);
 		dischargeValue = (TextView) findViewById(R.id.dischargemode_value);
 		discharge_minus_long = (longPressButton) findViewById(R.id.dischargemode_minus_btn);
-		dischargeMinusBtn = (Button) discharge_minus_long;
+		dischargeMinusBtn = discharge_minus_long;
 		discharge_plus_long = (longPressButton) findViewById(R.id.dischargemode_plus_btn);
-		dischargePlusBtn = (Button) discharge_plus_long;
+		dischargePlusBtn = discharge_plus_long;
 		dischargeCurrent = Config.discharge_current;
 
 		cycleLayout1 = (RelativeLayout) findViewById(R.id.cyclemode_layout1);
@@ -458,21 +458,21 @@ public class BatterysetActivity extends Activity{
 		cycleLayout3 = (RelativeLayout) findViewById(R.id.cyclemode_layout3);
 		cycleChargeValue = (TextView) findViewById(R.id.cyclemode_charge_value);
 		cycle_charge_minus_long= (longPressButton) findViewById(R.id.cyclemode_charge_minus_btn);
-		cycleChargeMinusBtn = (Button) cycle_charge_minus_long;
+		cycleChargeMinusBtn = cycle_charge_minus_long;
 		cycle_charge_plus_long = (longPressButton) findViewById(R.id.cyclemode_charge_plus_btn);
-		cycleChargePlusBtn = (Button) cycle_charge_plus_long;
+		cycleChargePlusBtn = cycle_charge_plus_long;
 		cycleChargeCurrent = Config.cycle_charge;
 		cycleDischargeValue = (TextView) findViewById(R.id.cyclemode_discharge_value);
 		cycle_discharge_minus_long = (longPressButton) findViewById(R.id.cyclemode_discharge_minus_btn);
-		cycleDischargeMinusBtn = (Button) cycle_discharge_minus_long;
+		cycleDischargeMinusBtn = cycle_discharge_minus_long;
 		cycle_discharge_plus_long = (longPressButton) findViewById(R.id.cyclemode_discharge_plus_btn);
-		cycleDischargePlusBtn = (Button) cycle_discharge_plus_long;
+		cycleDischargePlusBtn = cycle_discharge_plus_long;
 		cycleDischargeCurrent = Config.cycle_discharge;
 		cycleTimesValue = (TextView) findViewById(R.id.cyclemode_cycle_value);
 		cycle_times_minus_long = (longPressButton) findViewById(R.id.cyclemode_cycle_minus_btn);
-		cycleTimesMinusBtn = (Button) cycle_times_minus_long;
+		cycleTimesMinusBtn = cycle_times_minus_long;
 		cycle_times_plus_long = (longPressButton) findViewById(R.id.cyclemode_cycle_plus_btn);
-		cycleTimesPlusBtn = (Button) cycle_times_plus_long;
+		cycleTimesPlusBtn = cycle_times_plus_long;
 		cycleTimes = Config.cycletimes;
 		setToAllBtn = (Button) findViewById(R.id.batterysettoall_btn);
 		setToAllStatus = Config.setToAll;
@@ -519,7 +519,7 @@ public class BatterysetActivity extends Activity{
 		public void onRepeat(View view, long duration, int repeatcount) {
 			breakinCapacity=breakinCapacity-Config.breakin_cap_scale;
 			if(breakinCapacity<=Config.breakin_cap_min) breakinCapacity=Config.breakin_cap_min;
-			Config.breakin_capacity=(float) breakinCapacity;
+			Config.breakin_capacity=breakinCapacity;
 			breakinValue.setText(String.valueOf(breakinCapacity)+"mAh");
 		}
 	}
@@ -529,7 +529,7 @@ public class BatterysetActivity extends Activity{
 		public void onRepeat(View view, long duration, int repeatcount) {
 			breakinCapacity=breakinCapacity+Config.breakin_cap_scale;
 			if(breakinCapacity>=Config.breakin_cap_max) breakinCapacity=Config.breakin_cap_max;
-			Config.breakin_capacity=(float) breakinCapacity;
+			Config.breakin_capacity=breakinCapacity;
 			breakinValue.setText(String.valueOf(breakinCapacity)+"mAh");
 		}
 	}
@@ -539,7 +539,7 @@ public class BatterysetActivity extends Activity{
 		public void onRepeat(View view, long duration, int repeatcount) {
 			chargeCurrent=chargeCurrent-Config.charge_current_scale;
 			if(chargeCurrent<=Config.charge_current_min) chargeCurrent=Config.charge_current_min;
-			Config.charge_current=(float) chargeCurrent;
+			Config.charge_current=chargeCurrent;
 			chargeValue.setText(String.valueOf(chargeCurrent/1000.0f)+"A");
 			Config.last_charge_current = chargeCurrent;
 		}
@@ -550,7 +550,7 @@ public class BatterysetActivity extends Activity{
 		public void onRepeat(View view, long duration, int repeatcount) {
 			chargeCurrent=chargeCurrent+Config.charge_current_scale;
 			if(chargeCurrent>=Config.charge_current_max) chargeCurrent=Config.charge_current_max;
-			Config.charge_current=(float) chargeCurrent;
+			Config.charge_current=chargeCurrent;
 			chargeValue.setText(String.valueOf(chargeCurrent/1000.0f)+"A");
 			Config.last_charge_current = chargeCurrent;
 		}
@@ -561,7 +561,7 @@ public class BatterysetActivity extends Activity{
 		public void onRepeat(View view, long duration, int repeatcount) {
 			cycleChargeCurrent=cycleChargeCurrent-Config.cycle_charge_scale;
 			if(cycleChargeCurrent<=Config.cycle_charge_min) cycleChargeCurrent=Config.cycle_charge_min;
-			Config.cycle_charge=(float) cycleChargeCurrent;
+			Config.cycle_charge=cycleChargeCurrent;
 			cycleChargeValue.setText(String.valueOf(cycleChargeCurrent/1000.0f)+"A");
 		}
 	}
@@ -571,7 +571,7 @@ public class BatterysetActivity extends Activity{
 		public void onRepeat(View view, long duration, int repeatcount) {
 			cycleChargeCurrent=cycleChargeCurrent+Config.cycle_charge_scale;
 			if(cycleChargeCurrent>=Config.cycle_charge_max) cycleChargeCurrent=Config.cycle_charge_max;
-			Config.cycle_charge=(float) cycleChargeCurrent;
+			Config.cycle_charge=cycleChargeCurrent;
 			cycleChargeValue.setText(String.valueOf(cycleChargeCurrent/1000.0f)+"A");
 		}
 	}
@@ -581,8 +581,6 @@ public class BatterysetActivity extends Activity{
 		public void onRepeat(View view, long duration, int repeatcount) {
 			cycleDischargeCurrent=cycleDischargeCurrent-Config.cycle_discharge_scale;
 			if(cycleDischargeCurrent<=Config.cycle_discharge_min) cycleDischargeCurrent=Config.cycle_discharge_min;
-			// No cast is needed here since both sides are float. The effect matches the tap
-			// handler.
 			Config.cycle_discharge=cycleDischargeCurrent;
 			cycleDischargeValue.setText(String.valueOf(cycleDischargeCurrent/1000.0f)+"A");
 		}
@@ -623,7 +621,7 @@ public class BatterysetActivity extends Activity{
 		public void onRepeat(View view, long duration, int repeatcount) {
 			dischargeCurrent=dischargeCurrent-Config.discharge_current_scale;
 			if(dischargeCurrent<=Config.discharge_current_min) dischargeCurrent=Config.discharge_current_min;
-			Config.discharge_current=(float) dischargeCurrent;
+			Config.discharge_current=dischargeCurrent;
 			dischargeValue.setText(String.valueOf(dischargeCurrent/1000.0f)+"A");
 			Config.last_discharge_current = dischargeCurrent;
 		}
@@ -634,7 +632,7 @@ public class BatterysetActivity extends Activity{
 		public void onRepeat(View view, long duration, int repeatcount) {
 			dischargeCurrent=dischargeCurrent+Config.discharge_current_scale;
 			if(dischargeCurrent>=Config.discharge_current_max) dischargeCurrent=Config.discharge_current_max;
-			Config.discharge_current=(float) dischargeCurrent;
+			Config.discharge_current=dischargeCurrent;
 			dischargeValue.setText(String.valueOf(dischargeCurrent/1000.0f)+"A");
 			Config.last_discharge_current = dischargeCurrent;
 		}

@@ -213,7 +213,7 @@ public final class BridgeController implements PacketListener
     Iterator<PendingCommand> iter = this.pendingCommands.iterator();
     while( iter.hasNext() )
     {
-      PendingCommand command = (PendingCommand)iter.next();
+      PendingCommand command = iter.next();
       this.parser.sendFrame( command.frame );
       if( null != command.matcher )
       {

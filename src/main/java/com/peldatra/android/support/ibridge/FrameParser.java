@@ -39,7 +39,7 @@ public final class FrameParser implements DataListener
     {
       Iterator< PacketListener > iter = this.listeners.iterator();
       while( iter.hasNext() )
-        if( (PacketListener)iter.next() == listener ) iter.remove();
+        if( iter.next() == listener ) iter.remove();
       if( this.listeners.size() == 0 ) this.output.closeSlot( CHANNEL );
     }
   }
