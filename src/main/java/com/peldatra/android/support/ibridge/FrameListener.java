@@ -4,5 +4,5 @@ package com.peldatra.android.support.ibridge;
  * Receives each checksum-valid frame body.
  */
 public interface FrameListener {
-    void onFrame(byte[] bArr, int i);
+    void onFrame(byte[] frame, int length);
 }

@@ -1,9 +1,9 @@
 package com.peldatra.android.support.ibridge;
 
-public abstract interface IBridgeEvents
+public interface IBridgeEvents
 {
-  public abstract void ibridgeInitFinished( boolean success );
-  public abstract void ibridgeReturnRFAData( int sequence, byte[] data );
-  public abstract void ibridgeRequestRFAData( int sequence, int length );
-  public abstract void ibridgeReturnGPIO( int gpioValue, int gpioPort );  
+  void ibridgeInitFinished( boolean success );
+  void ibridgeReturnRFAData( int address, byte[] data );
+  void ibridgeRequestRFAData( int address, int length );
+  void ibridgeReturnGPIO( int gpioValue, int gpioPort );  
 }

@@ -1,6 +1,6 @@
 package com.peldatra.android.support.ibridge;
 
-public abstract interface PacketListener
+public interface PacketListener
 {  
-  public abstract void onPacket( byte[] buffer );
+  void onPacket( byte[] buffer );
 }

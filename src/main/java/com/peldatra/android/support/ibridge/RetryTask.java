@@ -14,7 +14,7 @@ final class RetryTask extends TimerTask {
         this.mParent = parent;
     }
 
-    @Override // java.util.TimerTask, java.lang.Runnable
+    @Override
     public final void run() {
         byte[] head = null;
         // The queue is read under the sender's lock, as its other users do, and an ack may have

@@ -16,27 +16,27 @@ public abstract class iBridgeStreamController implements iBridgeStreamListener {
         this.mStreamService.addListener(this);
     }
 
-    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    @Override
     public void eventProtocolInitialized(iBridgeStreamService svc, boolean success) {
     }
 
-    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    @Override
     public void eventConnectionLost(iBridgeStreamService svc) {
     }
 
-    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    @Override
     public void eventDRDY(iBridgeStreamService svc, int address, byte[] data) {
     }
 
-    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    @Override
     public void eventSRQ(iBridgeStreamService svc, int address, int priority) {
     }
 
-    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    @Override
     public void eventGPIOInputChanged(iBridgeStreamService svc, int mask, int data) {
     }
 
-    @Override // com.peldatra.android.support.ibridge.iBridgeStreamListener
+    @Override
     public void eventADChanged(iBridgeStreamService svc, int channel, int adVal) {
     }
 }

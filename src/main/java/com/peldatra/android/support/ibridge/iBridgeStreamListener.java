@@ -4,15 +4,15 @@ package com.peldatra.android.support.ibridge;
  * Callbacks from iBridgeStreamService. They are called while the service lock is held.
  */
 public interface iBridgeStreamListener {
-    void eventADChanged(iBridgeStreamService ibridgestreamservice, int i, int i2);
+    void eventADChanged(iBridgeStreamService service, int channel, int value);
 
-    void eventConnectionLost(iBridgeStreamService ibridgestreamservice);
+    void eventConnectionLost(iBridgeStreamService service);
 
-    void eventDRDY(iBridgeStreamService ibridgestreamservice, int i, byte[] bArr);
+    void eventDRDY(iBridgeStreamService service, int address, byte[] data);
 
-    void eventGPIOInputChanged(iBridgeStreamService ibridgestreamservice, int i, int i2);
+    void eventGPIOInputChanged(iBridgeStreamService service, int mask, int value);
 
-    void eventProtocolInitialized(iBridgeStreamService ibridgestreamservice, boolean z);
+    void eventProtocolInitialized(iBridgeStreamService service, boolean success);
 
-    void eventSRQ(iBridgeStreamService ibridgestreamservice, int i, int i2);
+    void eventSRQ(iBridgeStreamService service, int address, int priority);
 }
