@@ -7,11 +7,11 @@ final class ConnectAckHandler extends PacketSender.ResponseHandler {
     private final PacketSender.Slot slot;
 
     ConnectAckHandler(PacketSender outer, PacketSender.Slot slot) {
-        outer.super((byte) 0);
+        outer.super();
         this.slot = slot;
     }
 
-    @Override // com.peldatra.android.support.ibridge.PacketSender.ResponseHandler
+    @Override
     public final boolean acceptResponse(byte[] res) {
         if (res[4] == 0) {
             if (this.slot.state == 1) {

@@ -41,15 +41,15 @@ public final class FrameStream {
         }
     }
 
-    private static byte checksum(byte[] v, int len) {
-        int len2 = Math.min(len, v.length);
+    private static byte checksum(byte[] body, int len) {
+        int count = Math.min(len, body.length);
         // The sum is seeded with both length bytes and returns the two's-complement negation. For
         // example, body {1, 2}: 2+0+1+2=5, so the result is 0xFB.
-        byte sum = (byte) (((byte) len2) + ((byte) (len2 >> 8)));
-        for (int i = 0; i < len2; i++) {
-            sum = (byte) (v[i] + sum);
+        byte sum = (byte) (count + (count >> 8));
+        for (int i = 0; i < count; i++) {
+            sum = (byte) (body[i] + sum);
         }
-        return (byte) (((byte) (sum ^ (-1))) + 1);
+        return (byte) (~sum + 1);
     }
 
     public final boolean readAvailable() throws IOException {
@@ -73,24 +73,20 @@ public final class FrameStream {
                 case START:
                     if (b == 85) {
                         this.state = ParseState.LENGTH;
-                        break;
-                    } else {
-                        break;
                     }
+                    break;
                 case LENGTH:
                     // A zero length byte introduces a 16-bit big-endian length.
                     if (b == 0) {
                         this.state = ParseState.UPPER_LENGTH;
-                        break;
                     } else if ((b & 255) > 252) {
                         this.state = ParseState.START;
-                        break;
                     } else {
                         this.state = ParseState.BODY;
                         this.length = b & 255;
                         this.offset = 0;
-                        break;
                     }
+                    break;
                 case UPPER_LENGTH:
                     this.length = (b & 255) << 8;
                     this.state = ParseState.LOWER_LENGTH;
@@ -101,12 +97,11 @@ public final class FrameStream {
                     // resyncs.
                     if (this.length > 65530) {
                         this.state = ParseState.START;
-                        break;
                     } else {
                         this.state = ParseState.BODY;
                         this.offset = 0;
-                        break;
                     }
+                    break;
                 case BODY:
                     // Copies as much of the body as this read holds. The rest is taken from the
                     // next read.

@@ -43,20 +43,13 @@ public final class PacketSender implements FrameListener {
     }
 
     class ResponseHandler {
-        private ResponseHandler() {
-        }
-
-        ResponseHandler(byte b) {
-            this();
-        }
-
         public boolean acceptResponse(byte[] res) {
             return true;
         }
     }
 
-    public PacketSender(FrameStream sr) {
-        this.mFrames = sr;
+    public PacketSender(FrameStream frames) {
+        this.mFrames = frames;
         this.mPending = new ArrayList<>();
         // Only one slot exists, so every channel argument below maps to mSlots[0].
         this.mSlots = new Slot[1];
@@ -81,14 +74,13 @@ public final class PacketSender implements FrameListener {
             }
         }
         this.mPending.clear();
-        Slot[] slots = this.mSlots;
-        for (Slot slot : slots) {
+        for (Slot slot : this.mSlots) {
             slot.state = 0;
             slot.listener = null;
         }
     }
 
-    @Override // java.lang.Object
+    @Override
     protected final void finalize() {
         this.timer.cancel();
     }
@@ -137,43 +129,43 @@ public final class PacketSender implements FrameListener {
             PendingFrame item = null;
             int i = this.mPending.size();
             while (true) {
-                int i2 = i - 1;
+                int index = i - 1;
                 if (i <= 0) {
                     break;
                 }
-                PendingFrame item2 = this.mPending.get(i2);
+                PendingFrame candidate = this.mPending.get(index);
                 // Scans from the tail for a data frame of this slot that has no retry task,
                 // meaning it has not started sending, so more bytes can be appended to it.
-                if (item2.retryTask != null || item2.mPacket[1] != 67 || item2.mPacket[4] != ((byte) (seq >> 8)) || item2.mPacket[5] != ((byte) seq)) {
-                    i = i2;
+                if (candidate.retryTask != null || candidate.mPacket[1] != 67 || candidate.mPacket[4] != ((byte) (seq >> 8)) || candidate.mPacket[5] != ((byte) seq)) {
+                    i = index;
                 } else {
-                    item = item2;
+                    item = candidate;
                     break;
                 }
             }
-            int offset2 = 0;
+            int offset = 0;
             if (item != null && item.mPacket.length < 128) {
                 // Merged frames are capped at 128 bytes. For example, a 100-byte queued packet
                 // plus 50 new bytes becomes 128, and the 22 left over go to new frames.
                 byte[] newPacket = new byte[Math.min(data.length + item.mPacket.length, 128)];
-                offset2 = newPacket.length - item.mPacket.length;
+                offset = newPacket.length - item.mPacket.length;
                 System.arraycopy(item.mPacket, 0, newPacket, 0, item.mPacket.length);
-                System.arraycopy(data, 0, newPacket, item.mPacket.length, offset2);
+                System.arraycopy(data, 0, newPacket, item.mPacket.length, offset);
                 item.mPacket = newPacket;
-                if (data.length == offset2) {
+                if (data.length == offset) {
                     return;
                 }
             }
-            while (offset2 < data.length) {
+            while (offset < data.length) {
                 // 126 data bytes plus the 2-byte seq gives a 128-byte payload, matching the merge
                 // cap above.
-                int toSend = Math.min(data.length - offset2, 126);
+                int toSend = Math.min(data.length - offset, 126);
                 byte[] payload = new byte[toSend + 2];
                 payload[0] = (byte) (slot.seq >> 8);
                 payload[1] = (byte) slot.seq;
-                System.arraycopy(data, offset2, payload, 2, toSend);
+                System.arraycopy(data, offset, payload, 2, toSend);
                 sendFrame((byte) 67, payload, new WriteAckHandler(this));
-                offset2 += toSend;
+                offset += toSend;
             }
         }
     }
@@ -194,22 +186,21 @@ public final class PacketSender implements FrameListener {
             // remove(0) returns the head, whose retryTask was set by scheduleRetry when it became
             // head.
             this.mPending.remove(0).retryTask.cancel();
-            Timer timer = this.timer;
             // Drops cancelled tasks from the timer queue so repeated sends do not build up.
-            timer.purge();
+            this.timer.purge();
             scheduleRetry();
         }
     }
 
-    private synchronized void enqueue(PendingFrame w) {
-        this.mPending.add(w);
+    private synchronized void enqueue(PendingFrame frame) {
+        this.mPending.add(frame);
         // Only a frame that becomes the head starts retrying. Later frames wait for dequeueHead.
         if (this.mPending.size() == 1) {
             scheduleRetry();
         }
     }
 
-    @Override // com.peldatra.android.support.ibridge.FrameListener
+    @Override
     public final void onFrame(byte[] data, int len) {
         // Needs at least a 5-byte frame, and byte 0 must be 0.
         if (len <= 4 || data[0] != 0) {
@@ -225,9 +216,7 @@ public final class PacketSender implements FrameListener {
                         // byte 4.
                         if (data[2] == item.mPacket[2] && data[3] == item.mPacket[3] && data[5] == item.mPacket[1] && item.mHandler.acceptResponse(data)) {
                             dequeueHead();
-                            return;
                         }
-                        return;
                     }
                 }
                 return;
@@ -239,14 +228,12 @@ public final class PacketSender implements FrameListener {
                 // 4 and 5 select the slot.
                 int seq = ((data[2] & 255) << 8) | (data[3] & 255);
                 int status = 1;
-                Slot[] slots = this.mSlots;
-                int length = slots.length;
                 int i = 0;
                 while (true) {
-                    if (i >= length) {
+                    if (i >= this.mSlots.length) {
                         break;
                     }
-                    Slot slot = slots[i];
+                    Slot slot = this.mSlots[i];
                     if (slot.seq != (((data[4] & 255) << 8) | (data[5] & 255))) {
                         i++;
                     } else {
@@ -271,22 +258,22 @@ public final class PacketSender implements FrameListener {
                         break;
                     }
                 }
-                byte[] data2 = {(byte) status, 66};
-                byte[] payload = new byte[data2.length + 4];
+                byte[] reply = {(byte) status, 66};
+                byte[] payload = new byte[reply.length + 4];
                 payload[0] = 0;
                 payload[1] = 2;
                 payload[2] = (byte) (seq >> 8);
                 payload[3] = (byte) seq;
-                System.arraycopy(data2, 0, payload, 4, data2.length);
+                System.arraycopy(reply, 0, payload, 4, reply.length);
                 this.mFrames.writeFrame(payload);
                 return;
             default:
                 synchronized (this) {
                     if (!this.mPending.isEmpty()) {
-                        PendingFrame item2 = this.mPending.get(0);
+                        PendingFrame head = this.mPending.get(0);
                         // Any other command counts as the reply to the head when it equals the head
                         // command + 1 and echoes its frame seq.
-                        if (data[2] != item2.mPacket[2] || data[3] != item2.mPacket[3] || data[1] != item2.mPacket[1] + 1) {
+                        if (data[2] != head.mPacket[2] || data[3] != head.mPacket[3] || data[1] != head.mPacket[1] + 1) {
                             return;
                         }
                         dequeueHead();

@@ -5,14 +5,11 @@ package com.peldatra.android.support.ibridge;
  */
 final class WriteAckHandler extends PacketSender.ResponseHandler {
     WriteAckHandler(PacketSender outer) {
-        outer.super((byte) 0);
+        outer.super();
     }
 
-    @Override // com.peldatra.android.support.ibridge.PacketSender.ResponseHandler
+    @Override
     public final boolean acceptResponse(byte[] res) {
-        if (res[4] == 0) {
-            return true;
-        }
-        return false;
+        return res[4] == 0;
     }
 }
