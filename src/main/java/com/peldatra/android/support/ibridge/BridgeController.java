@@ -29,12 +29,12 @@ public final class BridgeController implements PacketListener
   {
     this.parser = parser;
     this.callback = callback;
-    this.pendingCommands = new ArrayList();
+    this.pendingCommands = new ArrayList<PendingCommand>();
     this.timer = new Timer( true );
     this.executor = Executors.newScheduledThreadPool( 1 );
     this.pollTask = null;
     this.pollFuture = null;
-    this.gpioValues = new int[ 2 ];
+    this.adValues = new int[ 2 ];
   }
 
   private boolean    ready;
@@ -138,7 +138,7 @@ public final class BridgeController implements PacketListener
     sendGpioRequest( 8192 );
   }
   
-  public final void requestRfaStatus()
+  public final void requestAdValues()
   {
     sendGpioRequest( 8448 );
   }
@@ -157,13 +157,13 @@ public final class BridgeController implements PacketListener
     }
   }
   
-  public final boolean sendRfaMessage( int eType, byte[] message )
+  public final boolean sendRfaMessage( int address, byte[] message )
   {
     boolean sent = false;
     if( isConnected() && this.ready )
     {
       byte[] body = new byte[ 2 + message.length ];
-      body[ 0 ] = (byte)eType;
+      body[ 0 ] = (byte)address;
       body[ 1 ] = (byte)message.length;
       System.arraycopy( message, 0, body, 2, message.length );
       addCommand( new PendingCommand( buildFrame( (byte)18, body ), null ) );
@@ -172,13 +172,13 @@ public final class BridgeController implements PacketListener
     return sent;
   }
 
-  public final boolean sendRfaBroadcast( int eType, byte[] message )
+  public final boolean sendRfaBroadcast( int address, byte[] message )
   {
     boolean sent = false;
     if( isConnected() && this.ready )
     {
       byte[] body = new byte[ 2 + message.length ];
-      body[ 0 ] = (byte)eType;
+      body[ 0 ] = (byte)address;
       body[ 1 ] = (byte)message.length;
       System.arraycopy( message, 0, body, 2, message.length );
       addCommand( new PendingCommand( buildFrame( (byte)19, body ), null ) );
@@ -199,11 +199,11 @@ public final class BridgeController implements PacketListener
     return sent;
   }
   
-  public final void setGpio( int port, int value )
+  public final void readRfa( int address, int length )
   {
     if( isConnected() && this.ready )
     {
-      byte[] body = { (byte)port, (byte)value };
+      byte[] body = { (byte)address, (byte)length };
       addCommand( new PendingCommand( buildFrame( (byte)17, body ), new RfaDataMatcher( this, body ) ) );
     }
   }
@@ -290,8 +290,8 @@ public final class BridgeController implements PacketListener
               valid = ( l == 4 );
               if( valid )
               {
-                this.gpioValues[ 0 ] = packet[ 2 + 4 ];
-                this.gpioValues[ 1 ] = packet[ 2 + 4 + 1 ];
+                this.adValues[ 0 ] = packet[ 2 + 4 ];
+                this.adValues[ 1 ] = packet[ 2 + 4 + 1 ];
               }
               break;
           }
@@ -437,7 +437,7 @@ public final class BridgeController implements PacketListener
 
   private int    gpioValue;
   private int    gpioPort;
-  private int[] gpioValues;
+  private int[] adValues;
   
   private void sendFrame( byte command, byte[] message )
   {
@@ -525,20 +525,12 @@ public final class BridgeController implements PacketListener
     @Override
     public final void run() 
     {
-      int t = this.controller.state; 
-      this.controller.state = this.controller.previousState;
-      this.controller.previousState = t;
-      if( this.retries == 0 || --this.retries == 0 ) this.controller.state = ERROR1;
-      this.controller.advanceState();
+      int t = state; 
+      state = previousState;
+      previousState = t;
+      if( this.retries == 0 || --this.retries == 0 ) state = ERROR1;
+      advanceState();
     }
-
-    private BridgeController controller;
-        
-    private RetryTask()
-    {
-      this.controller = BridgeController.this;
-    }
-    
   }
   
   final class PendingCommand

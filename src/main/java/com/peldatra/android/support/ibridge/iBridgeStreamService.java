@@ -30,7 +30,7 @@ public class iBridgeStreamService implements IBridgeEvents, Runnable {
         this.commands.connect();
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         boolean running = true;
         while (running) {
@@ -84,8 +84,8 @@ public class iBridgeStreamService implements IBridgeEvents, Runnable {
         }
     }
 
-    public void readRFA(int flags, int address) {
-        this.commands.setGpio(flags, address);
+    public void readRFA(int address, int length) {
+        this.commands.readRfa(address, length);
     }
 
     public void requestGPIOUpdate() {
@@ -93,11 +93,11 @@ public class iBridgeStreamService implements IBridgeEvents, Runnable {
     }
 
     public void requestADValues() {
-        this.commands.requestRfaStatus();
+        this.commands.requestAdValues();
     }
 
-    public void setGPIOState(int i) {
-        this.commands.setTxPower(i);
+    public void setGPIOState(int value) {
+        this.commands.setTxPower(value);
     }
 
     /**
@@ -140,28 +140,28 @@ public class iBridgeStreamService implements IBridgeEvents, Runnable {
         return this.commands.getSerialNumber();
     }
 
-    @Override // com.peldatra.android.support.ibridge.IBridgeEvents
+    @Override
     public synchronized void ibridgeInitFinished(boolean success) {
         for (iBridgeStreamListener instance : this.listeners) {
             instance.eventProtocolInitialized(this, success);
         }
     }
 
-    @Override // com.peldatra.android.support.ibridge.IBridgeEvents
+    @Override
     public synchronized void ibridgeReturnRFAData(int address, byte[] value) {
         for (iBridgeStreamListener instance : this.listeners) {
             instance.eventDRDY(this, address, value);
         }
     }
 
-    @Override // com.peldatra.android.support.ibridge.IBridgeEvents
+    @Override
     public synchronized void ibridgeRequestRFAData(int address, int value) {
         for (iBridgeStreamListener instance : this.listeners) {
             instance.eventSRQ(this, address, value);
         }
     }
 
-    @Override // com.peldatra.android.support.ibridge.IBridgeEvents
+    @Override
     public synchronized void ibridgeReturnGPIO(int mask, int value) {
         for (iBridgeStreamListener instance : this.listeners) {
             instance.eventGPIOInputChanged(this, mask, value);
