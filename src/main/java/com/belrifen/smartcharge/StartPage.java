@@ -717,7 +717,7 @@ public class StartPage extends Activity {
 		Config.system_voltage = systemSetInfo[1] * 256 + systemSetInfo[2];
 		Config.system_temp = systemSetInfo[3];
 		Config.system_cutv = systemSetInfo[4] * 10;
-		if (Config.system_cutv > 1550)
+		if (Config.system_cutv > Config.system_cutv_max)
 			Config.system_cutv = 0;
 		Config.system_trickle = systemSetInfo[5];
 		Log.e("trickle", Config.system_trickle + "mA" + ",temp:"

@@ -315,9 +315,9 @@ public class SystemsetActivity extends Activity {
 		trickle_minus_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The trickle current moves in fixed 10 mA steps and is clamped to the Config
+				// The trickle current moves in Config's 10 mA steps and is clamped to the Config
 				// minimum.
-				systemtrickle -= 10;
+				systemtrickle -= Config.system_trickle_scale;
 				if (systemtrickle <= Config.system_trickle_min) {
 					systemtrickle = Config.system_trickle_min;
 				}
@@ -336,9 +336,9 @@ public class SystemsetActivity extends Activity {
 		trickle_plus_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The trickle current moves up in 10 mA steps and is clamped to the Config
+				// The trickle current moves up in Config's 10 mA steps and is clamped to the Config
 				// maximum.
-				systemtrickle += 10;
+				systemtrickle += Config.system_trickle_scale;
 				if (systemtrickle >= Config.system_trickle_max) {
 					systemtrickle = Config.system_trickle_max;
 				}
@@ -585,7 +585,7 @@ public class SystemsetActivity extends Activity {
 		 */
 		@Override
 		public void onRepeat(View view, long duration, int repeatcount) {
-			systemtrickle += 10;
+			systemtrickle += Config.system_trickle_scale;
 			if (systemtrickle >= Config.system_trickle_max) {
 				systemtrickle = Config.system_trickle_max;
 			}
@@ -608,7 +608,7 @@ public class SystemsetActivity extends Activity {
 		 */
 		@Override
 		public void onRepeat(View view, long duration, int repeatcount) {
-			systemtrickle -= 10;
+			systemtrickle -= Config.system_trickle_scale;
 			if (systemtrickle <= Config.system_trickle_min) {
 				systemtrickle = Config.system_trickle_min;
 			}
