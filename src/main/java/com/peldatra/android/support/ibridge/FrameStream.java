@@ -53,21 +53,21 @@ public final class FrameStream {
     }
 
     public final boolean readAvailable() throws IOException {
-        int hadBytes;
+        int bytesRead;
         try {
             // One read may hold several frames or part of one. The parse state persists between
             // calls.
-            hadBytes = this.input.read(this.frameBuffer, 0, 16384);
+            bytesRead = this.input.read(this.frameBuffer, 0, 16384);
         } catch (IOException e) {
             // Rewraps the exception as a new IOException with only its text.
             throw new IOException(e.toString());
         }
-        if (hadBytes < 0) {
+        if (bytesRead < 0) {
             // A negative count is end of stream, and the caller stops reading.
             return false;
         }
         int i = 0;
-        while (i < hadBytes) {
+        while (i < bytesRead) {
             byte b = this.frameBuffer[i];
             switch (this.state) {
                 case START:
@@ -105,7 +105,7 @@ public final class FrameStream {
                 case BODY:
                     // Copies as much of the body as this read holds. The rest is taken from the
                     // next read.
-                    int l = Math.min(this.length - this.offset, hadBytes - i);
+                    int l = Math.min(this.length - this.offset, bytesRead - i);
                     System.arraycopy(this.frameBuffer, i, this.outBuffer, this.offset, l);
                     i += l;
                     this.offset += l;

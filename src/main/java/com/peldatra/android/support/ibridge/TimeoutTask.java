@@ -16,7 +16,6 @@ final class TimeoutTask extends TimerTask
 
   TimeoutTask( BridgeController controller, BridgeController.PendingCommand pendingCommand )
   { 
-    super();
     this.controller = controller;
     this.command = pendingCommand;
   }
