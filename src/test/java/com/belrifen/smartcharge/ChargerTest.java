@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Charger;
 import standin.UpgradeServer;
 
-/** The jobs that talk to the charger, through the charger stand-in. */
+/** What the app does with the charger, tried through the charger stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargerTest {
 	static final String ADDRESS = "00:11:22:33:44:55";

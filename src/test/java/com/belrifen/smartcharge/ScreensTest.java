@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The jobs that need no charger: the first-run guide, battery settings, system settings. */
+/** What needs no charger: the first-run guide, battery settings, system settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
