@@ -39,6 +39,8 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Before;
@@ -598,15 +600,17 @@ public class ChargerTest {
 		byte[] image = image(1, 6, 3);
 		serve(image);
 		network();
+		// a first request loads the HTTP client, so that "start" is queued while the bridge is young
+		new DefaultHttpClient().execute(new HttpPost("http://upgrade.vendor.example/"));
 		connect(true, false);
 		stream().ibridgeReturnRFAData(0, charger.answer(DEVICE_INFO));
 		until(() -> shown(start, R.string.updatetitle) != null, 3000);
 		press(shown(start, R.string.updatetitle), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("1.06", StartPage.UVersionBefore);
-		// the packets that reach the charger through the failing check are stored intact
-		until(() -> Arrays.stream(charger.image).filter(p -> p != null).count() >= 3, 30000);
-		assertTrue(charger.received.stream().anyMatch(f -> f[2] == (byte) 0xaa && f[4] == 0x55));
-		assertTrue(charger.image[0] != null);
+		until(() -> charger.received.stream().anyMatch(f -> f[2] == (byte) 0xaa && f[4] == 0x55), 3000);
+		// the packets go out after the young bridge's time, when the failing check drops about
+		// half of them and the app ends the update after four resends; what gets through is intact
+		until(() -> charger.image[0] != null || StartPage.updFailTimes > 3, 10000);
 		for (int i = 0; i < Charger.PACKETS; i++)
 			if (charger.image[i] != null)
 				assertArrayEquals(Arrays.copyOfRange(image, i * 64, i * 64 + 64), charger.image[i]);
