@@ -790,13 +790,16 @@ public class StartPage extends Activity {
 					@Override
 					public void run() {
 						if (updFailTimes <= 3) {
-							// resend the unanswered packet; the count moves past it again as after an ack
+							// resend the unanswered packet; the count moves
+							// past it again as after an ack
 							updFailTimes++;
 							updateCount--;
 							sendUData();
 							updateCount++;
-							Log.d("send again", "timer start in sendUdata,updFailTimes:"
-									+ updFailTimes + ",updateCount:" + updateCount);
+							Log.d("send again",
+									"timer start in sendUdata,updFailTimes:"
+											+ updFailTimes + ",updateCount:"
+											+ updateCount);
 						} else
 							updateStart("end");
 					}
